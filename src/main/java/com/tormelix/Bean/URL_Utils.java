@@ -22,7 +22,7 @@ import org.kymjs.kjframe.http.HttpParams;
  * URL_Utils 该类用来存放和链接相关的
  */
 public class URL_Utils {
-	public static String Url_per="http://www.service.example";
+	public static String Url_per=System.getProperty("tormelix.server", "http://www.service.example");
 
 	public static String HOME_URL  = Url_per + "/yhm/page/wap/hsh.shtml";
 	public static String HOME_YH_URL  = Url_per + "/yhm/page/wap/index.shtml";

@@ -24,7 +24,7 @@ import com.tormelix.Bean.JsonResult;
 import com.tormelix.Bean.URL_Utils;
 import com.tormelix.Bean.Userinfo;
 import com.tormelix.R;
-import com.tormelix.utils.DensityUtil;
+import com.tormelix.utils.DisplayUtil;
 import com.tormelix.utils.FileUtil;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			popupWindowView = inflater.inflate(R.layout.pop_dialog, null);
 			popupWindow = new PopupWindow(popupWindowView,
-					LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 260),
+					LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(this, 260),
 					true);
 
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());

@@ -52,7 +52,7 @@ public class BankAdapter extends BaseAdapter {
 		
 		item.setTextStr(banklist.get(position).getName());
 		item.setImgUrl(URL_Utils.Img_URL+banklist.get(position).getImg());
-		item.setChecked(BankActivity.mSelectMap.contains(banklist.get(position)));
+		item.setChecked(BankActivity.mSelectMap.contains(Integer.valueOf(banklist.get(position).getId())));
 		return convertView;
 	}
 
