@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -86,8 +88,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until no request or image fetch is in flight. */
 	protected void settle() {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!busy()) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +123,19 @@ public abstract class AppTest {
 	protected void click(View view) {
 		BaseActivity.showToast = false;
 		view.performClick();
+		settle();
+	}
+
+	/** A finger drag of dy pixels down (dy > 0) or up over the view's middle, then a settle. */
+	protected void drag(View view, float dy) {
+		float x = view.getWidth() / 2f;
+		float y = dy > 0 ? 10 : view.getHeight() - 10;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
 		settle();
 	}
 
