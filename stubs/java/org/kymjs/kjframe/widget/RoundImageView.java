@@ -5,18 +5,21 @@
 package org.kymjs.kjframe.widget;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Shader;
-import android.graphics.drawable.Drawable;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class RoundImageView extends ImageView {
 	private int borderInsideColor = 0xFFFFFFFF;
 	private int borderThickness = 0;
+	private final Path circle = new Path();
+	private final Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	{
+		border.setStyle(Paint.Style.STROKE);
+	}
 
 	public RoundImageView(Context context) {
 		super(context);
@@ -42,26 +45,19 @@ public class RoundImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Drawable drawable = getDrawable();
-		int size = Math.min(getWidth(), getHeight());
-		if (drawable == null || size == 0) {
-			super.onDraw(canvas);
-			return;
-		}
-		Bitmap square = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		drawable.setBounds(0, 0, size, size);
-		drawable.draw(new Canvas(square));
-		float radius = size / 2f;
-		canvas.translate((getWidth() - size) / 2f, (getHeight() - size) / 2f);
-		Paint image = new Paint(Paint.ANTI_ALIAS_FLAG);
-		image.setShader(new BitmapShader(square, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-		canvas.drawCircle(radius, radius, radius - borderThickness, image);
+		float radius = Math.min(getWidth(), getHeight()) / 2f;
+		float cx = getWidth() / 2f;
+		float cy = getHeight() / 2f;
+		circle.reset();
+		circle.addCircle(cx, cy, radius - borderThickness, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(circle);
+		super.onDraw(canvas);
+		canvas.restore();
 		if (borderThickness > 0) {
-			Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
-			border.setStyle(Paint.Style.STROKE);
 			border.setStrokeWidth(borderThickness);
 			border.setColor(borderInsideColor);
-			canvas.drawCircle(radius, radius, radius - borderThickness / 2f, border);
+			canvas.drawCircle(cx, cy, radius - borderThickness / 2f, border);
 		}
 	}
 }
