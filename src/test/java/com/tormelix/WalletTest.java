@@ -176,6 +176,16 @@ public class WalletTest extends AppTest {
 		assertEquals("保存成功", toast());
 		assertEquals("2,3", sorted(server.user(PHONE).getAsJsonObject("conf").get("bids").getAsString()));
 		assertEquals("2,3", sorted(FileUtil.getUserConf(context).getBids()));
+
+		// Reopened, the saved banks show chosen; a tap unchooses one and only the rest is saved.
+		bank = openFromCenter(R.id.ly_bank, BankActivity.class);
+		grid = bank.findViewById(R.id.gv_bank);
+		assertEquals("-xx---", checked(grid));
+		press(grid, 1, TAP);
+		assertEquals("--x---", checked(grid));
+		click(bank.findViewById(R.id.btn_savebank));
+		assertEquals("保存成功", toast());
+		assertEquals("3", server.user(PHONE).getAsJsonObject("conf").get("bids").getAsString());
 	}
 
 	@Test

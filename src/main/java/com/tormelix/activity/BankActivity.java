@@ -79,6 +79,8 @@ public class BankActivity extends BaseActivity implements
                             new TypeToken<ArrayList<BankItem>>() {
                             }.getType());
                     gv_bank.setAdapter(new BankAdapter(BankActivity.this, banklist));
+                    for (int i = 0; i < banklist.size(); i++)
+                        gv_bank.setItemChecked(i, mSelectMap.contains(Integer.valueOf(banklist.get(i).getId())));
                 } else {
                     BaseActivity.showToast(BankActivity.this, "获取数据失败");
                 }
@@ -200,7 +202,8 @@ public class BankActivity extends BaseActivity implements
     public void onItemCheckedStateChanged(ActionMode mode, int position,
                                           long id, boolean checked) {
         if (checked) {
-            mSelectMap.add(Integer.valueOf(banklist.get(position).getId()));
+            if (!mSelectMap.contains(Integer.valueOf(banklist.get(position).getId())))
+                mSelectMap.add(Integer.valueOf(banklist.get(position).getId()));
         } else {
             Integer bankId = Integer.valueOf(banklist.get(position).getId());
             if (mSelectMap.contains(bankId))
