@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -29,7 +30,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Personal centre, registration, login and settings, driven through the screens. */
@@ -162,18 +165,28 @@ public class AccountTest extends AppTest {
 		assertEquals("小明", FileUtil.getUserInfo(context).getNickname());
 	}
 
-	/** Avatar -> gallery, handing back a 300 x 200 JPEG; returns the crop request the app sends. */
-	Intent pickPicture(SettingActivity set) {
+	/** Avatar -> that button of the pop-up; returns the request the app sends. */
+	Intent avatarFrom(SettingActivity set, int button) {
 		click(set.findViewById(R.id.ly_rdimg_userlogo_set));
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		click(pop.getContentView().findViewById(R.id.Button1));
-		Intent pick = next(set);
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		click(pop.getContentView().findViewById(button));
+		return next(set);
+	}
+
+	/** A 300 x 200 JPEG that the gallery hands back. */
+	Intent picked() {
 		Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		return new Intent().setData(uri);
+	}
+
+	/** Avatar -> gallery, handing back the JPEG; returns the crop request the app sends. */
+	Intent pickPicture(SettingActivity set) {
+		Intent pick = avatarFrom(set, R.id.Button1);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, picked());
 		Intent crop = next(set);
 		assertEquals(CropImageActivity.class.getName(), target(crop));
 		return crop;
@@ -197,6 +210,30 @@ public class AccountTest extends AppTest {
 		byte[] pic = server.picture(img);
 		assertEquals(200, BitmapFactory.decodeByteArray(pic, 0, pic.length).getWidth());
 		assertEquals(img, FileUtil.getUserInfo(context).getImg());
+	}
+
+	@Test
+	public void cancelledCameraOrCropUploadsNothingAndAPickOutlivesRecreation() {
+		loggedIn(PHONE);
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+		settle();
+		SettingActivity set = controller.get();
+		Intent camera = avatarFrom(set, R.id.Button2);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(set).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull("no crop of an empty file", next(set));
+		shadowOf(set).receiveResult(pickPicture(set), Activity.RESULT_CANCELED, null);
+		settle();
+		assertEquals("", server.user(PHONE).get("img").getAsString());
+
+		assertEquals(Intent.ACTION_GET_CONTENT, avatarFrom(set, R.id.Button1).getAction());
+		set = controller.recreate().get();
+		settle();
+		shadowOf(set).callOnActivityResult(3, Activity.RESULT_OK, picked());
+		assertEquals(CropImageActivity.class.getName(), target(next(set)));
+		shadowOf(set).callOnActivityResult(2, Activity.RESULT_OK, null);
+		settle();
+		assertNotEquals("", server.user(PHONE).get("img").getAsString());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import com.tormelix.activity.WebActivity;
 
 import org.junit.Test;
 
+import standin.AppServer;
+
 /** The two list tabs: flows (首页) and guides (攻略), paged by pulls. */
 public class ListTabsTest extends AppTest {
 
@@ -56,6 +58,22 @@ public class ListTabsTest extends AppTest {
 		assertEquals("活动", ((TextView) flows.getChildAt(0).findViewById(R.id.tv_flow_type)).getText().toString());
 		pullUpAtBottom(flows);
 		assertEquals("count starts again from the first page", 20, flows.getCount());
+	}
+
+	@Test
+	public void firstPagesLostThenAPullUpStartsBothLists() {
+		server.stop();
+		MainActivity main = start(MainActivity.class);
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+		settle();
+		server = AppServer.start(Integer.parseInt(SERVER.substring(SERVER.lastIndexOf(':') + 1)));
+		ListView flows = (ListView) main.findViewById(R.id.lv_flows);
+		ListView guides = (ListView) main.findViewById(R.id.lv_gonglue);
+		assertEquals(0, flows.getCount() + guides.getCount());
+		pullUpAtBottom(flows);
+		assertEquals("page 2 of 25 flows", 10, flows.getCount());
+		pullUpAtBottom(guides);
+		assertEquals("page 2 of 15 guides", 5, guides.getCount());
 	}
 
 	@Test

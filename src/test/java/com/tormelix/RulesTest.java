@@ -69,6 +69,11 @@ public class RulesTest extends AppTest {
 			assertEquals("138-1234-567", field.getText().toString());
 			field.setText("13812345678");
 			assertEquals("138-1234-5678", field.getText().toString());
+			field.setText("138");
+			field.append("-");
+			field.append("-");
+			assertEquals("a dash typed after the kept one is dropped", "138-", field.getText().toString());
+			assertEquals(4, field.getSelectionStart());
 		}
 	}
 

@@ -148,6 +148,8 @@ public class WalletTest extends AppTest {
 		assertNotEquals(grey, ((TextView) first.findViewById(R.id.textView17)).getCurrentTextColor());
 		assertEquals(grey, ((TextView) used.findViewById(R.id.textView14)).getCurrentTextColor());
 		assertEquals(grey, ((TextView) used.findViewById(R.id.textView17)).getCurrentTextColor());
+		View reused = list.getAdapter().getView(0, used, list);
+		assertNotEquals("a recycled grey row", grey, ((TextView) reused.findViewById(R.id.textView17)).getCurrentTextColor());
 
 		// Robolectric plays the spinner animation without View.onAnimationEnd, which is what makes
 		// SwipeRefreshLayout call its listener after a drag; so the pull is given as that call.

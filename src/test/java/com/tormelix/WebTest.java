@@ -8,7 +8,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.tormelix.activity.MainActivity;
 import com.tormelix.activity.MyCenterActivity;
@@ -18,6 +22,7 @@ import com.tormelix.activity.Web_hshFragment;
 import com.tormelix.activity.Web_nearFragment;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,8 +46,7 @@ public class WebTest extends AppTest {
 
 	@Test
 	public void webTabsLoadTheirPagesAndOpenLinksInWebActivity() {
-		String phone = "13800000021";
-		String token = loggedIn(phone).getToken();
+		String token = loggedIn("13800000021").getToken();
 		MainActivity main = start(MainActivity.class);
 		StartApp.locate(main, "北京", 39.9042, 116.4074);
 		settle();
@@ -51,13 +55,28 @@ public class WebTest extends AppTest {
 				webOf(main, 4, Web_MoCardFragment.class)};
 		String[] urls = {page + "hsh.shtml?token=" + token + "&city=北京",
 				page + "index.shtml?token=" + token + "&reflat=39.9042&reflng=116.4074",
-				page + "card_list.shtml?token=" + phone};
+				page + "card_list.shtml?token=" + token};
 		for (int i = 0; i < tabs.length; i++) {
 			assertEquals(urls[i], shadowOf(tabs[i]).getLastLoadedUrl());
 			String link = page + "hsh_detail.shtml?id=" + i;
 			assertTrue(shadowOf(tabs[i]).getWebViewClient().shouldOverrideUrlLoading(tabs[i], link));
 			assertEquals(link, shadowOf(main).getNextStartedActivity().getStringExtra("url"));
 		}
+		WebViewClient client = shadowOf(tabs[0]).getWebViewClient();
+		WebResourceError error = new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+			public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+		};
+		client.onReceivedError(tabs[0], request(page + "logo.png", false), error);
+		assertEquals("a failed image leaves the page", urls[0], shadowOf(tabs[0]).getLastLoadedUrl());
+		client.onReceivedError(tabs[0], request(urls[0], true), error);
+		assertTrue(shadowOf(tabs[0]).getLastLoadedUrl().startsWith("javascript:document.body.innerHTML="));
+	}
+
+	private static WebResourceRequest request(String url, boolean mainFrame) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebTest.class.getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class},
+				(proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(url));
 	}
 
 	@Test

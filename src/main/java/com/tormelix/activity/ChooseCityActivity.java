@@ -22,9 +22,9 @@ public class ChooseCityActivity extends BaseActivity{
 	private static final String TAG = ChooseCityActivity.class.getSimpleName();
 
 	/**
-	 * These fields are static, so they are shared by every instance of this screen.
+	 * GPScity is static, so it is shared by every instance of this screen.
 	 */
-	public static ListView lvCity;
+	public ListView lvCity;
 	public static String GPScity = null;
 	String city_select;
 	int position;

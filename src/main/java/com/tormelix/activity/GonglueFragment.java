@@ -101,9 +101,9 @@ public class GonglueFragment extends Fragment implements SwipyRefreshLayout.OnRe
 					{
 						BaseActivity.showToast(getActivity(), "没有更多数据");
 					}
-					else if (page==1) {
-						// Page 1 replaces the list and builds a new adapter. Later pages append to
-						// the same list and only notify the adapter.
+					else if (page==1||adapter==null) {
+						// Page 1, or the first page that brings items, replaces the list and builds a
+						// new adapter. Later pages append to the same list and only notify the adapter.
 						datalist.clear();
 						datalist=data;
 						adapter=new GonglueAdapter(getActivity(),datalist);

@@ -128,9 +128,10 @@ public class LoginActivity extends BaseActivity implements
 		            // text, so this check stops the recursion.
 		            if(!contents.toString().equals(s.toString())){  
 		                // Cursor goes after the edited char. It moves one further when typing
-		                // lands on a dash, and one back on a delete.
+		                // lands on a dash, and one back on a delete. A dash dropped at the end leaves the
+		                // cursor at the end.
 		                int index = start + 1;
-		                if(contents.charAt(start)=='-'){
+		                if(start<contents.length()&&contents.charAt(start)=='-'){
 		                	if(before==0){
 		                		index++;
 		                	}else{
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity implements
 		                	}
 		                }
 		                edt_phone.setText(contents.toString());  
-		                edt_phone.setSelection(index);  
+		                edt_phone.setSelection(Math.min(index, contents.length()));  
 		            } 
 					checkCode=edt_checkcode.getText().toString();
 					// 13 is 11 digits plus two dashes, so this runs only once the number is

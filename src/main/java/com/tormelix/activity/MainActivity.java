@@ -128,16 +128,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         viewPagerTab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(final int i) {
                 // The badge on the third tab is hidden once that tab is viewed. refreshNum makes
                 // it visible again.
                 if (i == 2)
                     viewPagerTab.getTabAt(2).findViewById(R.id.tv_tip)
                             .setVisibility(View.GONE);
-                tab = ((TextView) viewPagerTab.getTabAt(i).findViewById(
+                final TextView tab = ((TextView) viewPagerTab.getTabAt(i).findViewById(
                         R.id.tv_tabname));
                 // The previous tab must be reset before lastpos is overwritten below. The end
-                // listener reads lastpos as the new index.
+                // listener grows this tab back, and shows its icon if it is still selected.
                 tab_last = ((TextView) viewPagerTab.getTabAt(lastpos)
                         .findViewById(R.id.tv_tabname));
                 tab_last.setText(titles[lastpos]);
@@ -167,9 +167,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onAnimationEnd(Animator arg0) {
                         AnimatorSet s = new AnimatorSet();
-                        tab.setText("");
-                        // By now lastpos holds the index selected above.
-                        tab.setBackgroundResource(tabImgs[lastpos]);
+                        if (lastpos == i) {
+                            tab.setText("");
+                            tab.setBackgroundResource(tabImgs[i]);
+                        }
                         s.playTogether(
                                 ObjectAnimator.ofFloat(tab, "scaleX", 0.1f, 1),
                                 ObjectAnimator.ofFloat(tab, "scaleY", 0.1f, 1),
@@ -213,8 +214,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 this);
 
         mLocationManagerProxy.setGpsEnable(true);
-        // Read once here. refreshNum takes bids from this field, so a config saved later by the
-        // callback below does not reach it.
+        // Read here, and set again when the callback below saves the server's config. refreshNum
+        // takes bids from this field.
         userconf = FileUtil.getUserConf(this);
         HttpParams params = new HttpParams();
         params.put("token", FileUtil.getToken(this));
@@ -249,6 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     UserConf user = (UserConf) URL_Utils.Json2Obj(gson, json,
                             UserConf.class);
                     FileUtil.saveUserConf(MainActivity.this, user);
+                    userconf = user;
                     // The update check runs only after a successful config load.
                     check_update();
                 } else if (json.getCode() == -13) {
@@ -498,10 +500,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             MainActivity.geoLat = geoLat;
             MainActivity.geoLng = geoLng;
             desc = aLocation.getCity();
-            // With no city in the fix, desc becomes empty and desc_city keeps its old value.
+            // With no city in the fix, desc becomes the chosen city, or empty if there is none, and
+            // desc_city keeps its old value.
             String str = "";
             if (desc == null) {
-                desc = str;
+                desc = FileUtil.getcity(this) == null ? str : FileUtil.getcity(this);
             } else {
                 // replace removes every "市" in the name, not only a trailing one.
                 desc = desc.replace("市", "");
@@ -647,7 +650,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         params.put("reflng", geoLng + "");
         params.put("reflat", geoLat + "");
         params.put("stime", format.format(data) + "");
-        // Empty bids when no config was stored at init.
+        // Empty bids until a config is stored or loaded.
         params.put("bids", userconf == null ? "" : userconf.getBids());
         params.put("range", 3000);
         // Uses the located city, not a city the user chose.

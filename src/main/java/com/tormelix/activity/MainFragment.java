@@ -117,9 +117,10 @@ public class MainFragment extends Fragment implements
 					// An empty page leaves the list as it is and only shows a toast.
 					if (list.size() != 0) {
 						// The first page replaces the list, later pages are appended
-						if (page == 1) {
-							// Page 1 gets a new list and a new adapter. Later pages add to that
-							// same list, so notifyDataSetChanged picks them up.
+						if (page == 1 || adapter == null) {
+							// Page 1, or the first page that brings items, gets a new list and a new
+							// adapter. Later pages add to that same list, so notifyDataSetChanged
+							// picks them up.
 							datalist.clear();
 							datalist = (ArrayList<FlowsItem>) URL_Utils.Json2List(gson, json,
 									new TypeToken<ArrayList<FlowsItem>>() {

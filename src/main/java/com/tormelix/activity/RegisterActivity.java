@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					// 光标的新位置
 					int index = start + 1;
 					// 当sb的第[start]位为"-"时，根据是添加还是删除字符调整光标位置
-						if (sb.charAt(start) == '-') {
+						if (start < sb.length() && sb.charAt(start) == '-') {
 						if (before == 0) {
 							index++;
 									} else {
@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// Setting the text re-enters this watcher; the equality check above ends it once the text
 		// is formatted.
 		edt_phone.setText(sb.toString());
-		edt_phone.setSelection(index);
+		edt_phone.setSelection(Math.min(index, sb.length()));
 	}
 				
 				//获取国家代码编辑框的值

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -70,8 +71,16 @@ public class SettingActivity extends BaseActivity {
 		img_userlogo = (RoundImageView) findViewById(R.id.rdimg_userlogo_set);
 		tv_nickname = (TextView) findViewById(R.id.tv_nickname);
 		Userinfo user = FileUtil.getUserInfo(this);
+		if (savedInstanceState != null)
+			photoUri = savedInstanceState.getParcelable("photoUri");
 		tv_nickname.setText(user.getNickname());
 		kjBitmap.display(img_userlogo, URL_Utils.Img_URL + user.getImg());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	@Override
@@ -207,20 +216,21 @@ public class SettingActivity extends BaseActivity {
 		switch (requestCode) {
 		case PIC_FROM_CAMERA:
 			try {
-				
-				cropImageUriByTakePhoto();
+				if (resultCode == RESULT_OK)
+					cropImageUriByTakePhoto();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case PIC_FROM_LOCALPHOTO:
 			try {
-				if(photoUri==null){
+				if(photoUri==null||resultCode!=RESULT_OK){
 					return;
 				}
 				Bitmap bitmap =decodeUriAsBitmap(photoUri); 
 				img_userlogo.setImageBitmap(bitmap);
-				popupWindow.dismiss();
+				if (popupWindow != null)
+					popupWindow.dismiss();
 				HttpParams params=new HttpParams();
 				params.put("imgFile",new File(photoUri.getPath()));
 				KJLoger.debug(photoUri.getPath());
@@ -281,7 +291,7 @@ public class SettingActivity extends BaseActivity {
 					os.flush();
 					os.close();
 					if (Build.BRAND.contains("mi")||Build.BRAND.contains("oppo")) {
-						onActivityResult(PIC_FROM_LOCALPHOTO,0,null);
+						onActivityResult(PIC_FROM_LOCALPHOTO,RESULT_OK,null);
 					}else{
 						File f=new File(photoUri.getPath());
 						Intent intent=new Intent(this, CropImageActivity.class);
@@ -294,7 +304,7 @@ public class SettingActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				}else if (Build.BRAND.contains("mi")||Build.BRAND.contains("oppo")) {
-					onActivityResult(PIC_FROM_LOCALPHOTO,0,null);
+					onActivityResult(PIC_FROM_LOCALPHOTO,RESULT_OK,null);
 					
 				}
 	        }
@@ -418,10 +428,9 @@ public class SettingActivity extends BaseActivity {
 
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

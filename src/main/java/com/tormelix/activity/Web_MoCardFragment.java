@@ -64,7 +64,7 @@ public class Web_MoCardFragment extends Fragment implements SwipyRefreshLayout.O
 
         // The query string is added only when a stored token is non-empty. Otherwise the bare card
         // URL is loaded.
-        news_url = URL_Utils.Home_MoCard_URL + (FileUtil.getToken(getActivity()).equals("") ? "" : "?token=" + FileUtil.getTel(getActivity()));
+        news_url = URL_Utils.Home_MoCard_URL + (FileUtil.getToken(getActivity()).equals("") ? "" : "?token=" + FileUtil.getToken(getActivity()));
 
 
         refreshView = (SwipyRefreshLayout) rootview.findViewById(R.id.id_swipe_ly);

@@ -133,8 +133,9 @@ public class Web_hshFragment extends Fragment implements SwipyRefreshLayout.OnRe
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Replaces the page body with a fixed message through a javascript: URL. This only
                 // works because JavaScript is enabled above. This overload also fires for failed
-                // sub-resources, so one failed resource replaces the whole body.
+                // sub-resources, which leave the page as it is.
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 String data = "Page NO FOUND！";
                 view.loadUrl("javascript:document.body.innerHTML=\"" + data + "\"");
             }

@@ -75,6 +75,11 @@ public class KaquanAdapter extends BaseAdapter {
 			holder.money.setTextColor(context.getResources().getColor(R.color.f8f8f));
 			holder.description.setTextColor(context.getResources().getColor(R.color.f8f8f));
 			holder.time.setTextColor(context.getResources().getColor(R.color.f8f8f));
+		}else{
+			holder.type.setTextColor(context.getResources().getColor(R.color.app_blue));
+			holder.money.setTextColor(context.getResources().getColor(R.color.money_red));
+			holder.description.setTextColor(context.getResources().getColor(R.color.text_dark));
+			holder.time.setTextColor(context.getResources().getColor(R.color.text_mid));
 		}
 		return convertView;
 	}

@@ -58,7 +58,9 @@ public class ToastView extends Toast {
 	 * @param duration	显示时间
 	 */
 	public static void showToast(Context context, String msg, int imgResId, int textResId, int duration) {
-		// Keeps only the latest toast. Earlier ones are no longer referenced.
+		// Keeps only the latest toast: the one still showing is cancelled first.
+		if (mToast != null)
+			mToast.cancel();
 		mToast = makeText(context, msg, imgResId, textResId, duration);
 		mToast.show();
 	}
