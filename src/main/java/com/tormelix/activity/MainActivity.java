@@ -255,28 +255,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     check_update();
                 } else if (json.getCode() == -13) {
                     // Login expired: ask the user to log in again
-                    final Dialog dialog3 = new Dialog(MainActivity.this,
+                    final Dialog dialog = new Dialog(MainActivity.this,
                             R.style.update_dialog);
-                    dialog3.show();
-                    Window window3 = dialog3.getWindow();
-                    android.view.WindowManager.LayoutParams lp3 = window3
+                    dialog.show();
+                    Window window = dialog.getWindow();
+                    WindowManager.LayoutParams lp = window
                             .getAttributes();
-                    lp3.x = 0;
-                    lp3.y = 0;
-                    lp3.width = WindowManager.LayoutParams.WRAP_CONTENT;
-                    window3.setAttributes(lp3);
-                    window3.setGravity(Gravity.CENTER);
-                    window3.setContentView(R.layout.dialog_input_text_left);
-                    TextView title = (TextView) window3
+                    lp.x = 0;
+                    lp.y = 0;
+                    lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    window.setAttributes(lp);
+                    window.setGravity(Gravity.CENTER);
+                    window.setContentView(R.layout.dialog_input_text_left);
+                    TextView title = (TextView) window
                             .findViewById(R.id.cusdialog_title_text_left);
 
-                    TextView dialog_context = (TextView) window3
+                    TextView dialog_context = (TextView) window
                             .findViewById(R.id.cusdialog_context_text_left);
 
-                    Button sure = (Button) window3
+                    Button sure = (Button) window
                             .findViewById(R.id.btn_sure_text_left);
 
-                    Button cancel = (Button) window3
+                    Button cancel = (Button) window
                             .findViewById(R.id.btn_cancel_text_left);
                     title.setText("提示");
                     dialog_context.setText("登录已过期，请重新登录");
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onClick(View v) {
 
-                            dialog3.cancel();
+                            dialog.cancel();
                             // Login state is cleared before LoginActivity opens. This activity
                             // stays on the stack.
                             FileUtil.Logout(MainActivity.this);
@@ -298,10 +298,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         public void onClick(View v) {
-                            dialog3.cancel();
+                            dialog.cancel();
                         }
                     });
-                    dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -348,27 +348,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * ACTION_VIEW, and cancel only closes the dialog.
      */
     public void update(final String desc, final String url) {
-        final Dialog dialog3 = new Dialog(MainActivity.this,
+        final Dialog dialog = new Dialog(MainActivity.this,
                 R.style.update_dialog);
-        dialog3.show();
-        Window window3 = dialog3.getWindow();
-        android.view.WindowManager.LayoutParams lp3 = window3.getAttributes();
-        lp3.x = 0;
-        lp3.y = 0;
-        lp3.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        window3.setAttributes(lp3);
-        window3.setGravity(Gravity.CENTER);
-        window3.setContentView(R.layout.dialog_input_text_left);
+        dialog.show();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.x = 0;
+        lp.y = 0;
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(lp);
+        window.setGravity(Gravity.CENTER);
+        window.setContentView(R.layout.dialog_input_text_left);
 
-        TextView title = (TextView) window3
+        TextView title = (TextView) window
                 .findViewById(R.id.cusdialog_title_text_left);
 
-        TextView dialog_context = (TextView) window3
+        TextView dialog_context = (TextView) window
                 .findViewById(R.id.cusdialog_context_text_left);
 
-        Button sure = (Button) window3.findViewById(R.id.btn_sure_text_left);
+        Button sure = (Button) window.findViewById(R.id.btn_sure_text_left);
 
-        Button cancel = (Button) window3
+        Button cancel = (Button) window
                 .findViewById(R.id.btn_cancel_text_left);
         title.setText("更新提示");
         dialog_context.setText(desc);
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
 
-                dialog3.cancel();
+                dialog.cancel();
                 // If no installed app handles this Uri, startActivity throws
                 // ActivityNotFoundException.
                 Uri uri = Uri.parse(url);
@@ -390,10 +390,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onClick(View v) {
-                dialog3.cancel();
+                dialog.cancel();
             }
         });
-        dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -495,16 +495,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onLocationChanged(AMapLocation aLocation) {
         // Any non-zero error code is ignored and the previous coordinates stay.
         if (aLocation != null && aLocation.getAMapException().getErrorCode() == 0) {
-            Double geoLat = aLocation.getLatitude();
-            Double geoLng = aLocation.getLongitude();
-            MainActivity.geoLat = geoLat;
-            MainActivity.geoLng = geoLng;
+            geoLat = aLocation.getLatitude();
+            geoLng = aLocation.getLongitude();
             desc = aLocation.getCity();
             // With no city in the fix, desc becomes the chosen city, or empty if there is none, and
             // desc_city keeps its old value.
-            String str = "";
             if (desc == null) {
-                desc = FileUtil.getcity(this) == null ? str : FileUtil.getcity(this);
+                desc = FileUtil.getcity(this) == null ? "" : FileUtil.getcity(this);
             } else {
                 // replace removes every "市" in the name, not only a trailing one.
                 desc = desc.replace("市", "");
