@@ -513,7 +513,7 @@ public class LoginActivity extends BaseActivity implements
 		super.onDestroy();
 		// removeOnGlobalLayoutListener exists only from API 16, so older devices use the
 		// deprecated name.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mRelativeLayout.getViewTreeObserver()
 					.removeGlobalOnLayoutListener(this);
 		} else {

@@ -417,11 +417,8 @@ public class Register2Activity extends BaseActivity implements ViewTreeObserver.
 				edt_phone.clearFocus();
 				edt_countrycode.clearFocus();
 				edt_checkcode.clearFocus();
-				getCurrentFocus();
-				{
-					// 键盘收回后，使页面返回到原来的位置
-					translateAnimationToUpReset(this, mRelativeLayout);
-				}
+				// 键盘收回后，使页面返回到原来的位置
+				translateAnimationToUpReset(this, mRelativeLayout);
 
 			}
 
@@ -442,7 +439,7 @@ public class Register2Activity extends BaseActivity implements ViewTreeObserver.
 		super.onDestroy();
 		// removeOnGlobalLayoutListener exists only from API 16; older versions need the deprecated
 		// name.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mRelativeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
 			mRelativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -272,10 +272,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					isShowKeyboard = false;
 					edt_phone.clearFocus();
 					edt_countrycode.clearFocus();
-					{
-						// 键盘收回后，使页面返回到原来的位置
-						translateAnimationToUpReset(this, mRelativeLayout);
-					}
+					// 键盘收回后，使页面返回到原来的位置
+					translateAnimationToUpReset(this, mRelativeLayout);
 
 				}
 
@@ -295,7 +293,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		protected void onDestroy() {
 			super.onDestroy();
 			// removeOnGlobalLayoutListener exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				mRelativeLayout.getViewTreeObserver()
 						.removeGlobalOnLayoutListener(this);
 			} else {
