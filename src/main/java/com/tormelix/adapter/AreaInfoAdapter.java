@@ -3,6 +3,7 @@ package com.tormelix.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public class AreaInfoAdapter extends BaseAdapter {
 			cityList = city;
 		}
 		GridView gridView = (GridView) view.findViewById(R.id.gridview);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(context, groupHeight)));
 		gridView.setAdapter(adapter);
@@ -103,8 +104,8 @@ public class AreaInfoAdapter extends BaseAdapter {
 					
 					FileUtil.savecity(context, areainfos_final.get(position).getName());
 				
-				((Activity) context).setResult(Activity.RESULT_OK, intent);
-				((Activity) context).finish();
+				context.setResult(Activity.RESULT_OK, intent);
+				context.finish();
 			}
 		});
 		return view;
